@@ -53,7 +53,7 @@ class MemarcSecurityTokenIssuerTest {
     void logsInAndReusesTheTokenUntilItExpires() {
         MemarcSecurityTokenIssuer memarc = issuer(apiServer, "secret");
         SecurityTokenIssuerImpl issuers = new SecurityTokenIssuerImpl();
-        issuers.putTokenIssuer("http://localhost:" + stub.getPort() + "/api/.*", memarc);
+        issuers.putTokenIssuer(apiServer + ".*", memarc);
 
         ExpiringSecurityToken token = (ExpiringSecurityToken) issuers.getSecurityToken(apiServer + "documents").orElseThrow();
         assertTrue(token.isHeaderToken());
