@@ -1,6 +1,6 @@
 package de.sysaria.minf.core.rest.client.security;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.regex.Pattern;
@@ -12,10 +12,10 @@ import java.util.regex.Pattern;
 public class SecurityTokenIssuerImpl implements SecurityTokenIssuer {
    
     /**
-     * HashMap has no defined iteration order. When several patterns match, which issuer is tried
-     * first is unspecified.
+     * LinkedHashMap keeps the order of registration. When several patterns match, the issuer
+     * registered first is tried first.
      */
-    private Map<Pattern, SecurityTokenIssuer> issuers = new HashMap<>();
+    private Map<Pattern, SecurityTokenIssuer> issuers = new LinkedHashMap<>();
     
     @Override
     public Optional<SecurityToken> getSecurityToken(String url) {
@@ -39,8 +39,9 @@ public class SecurityTokenIssuerImpl implements SecurityTokenIssuer {
      * @param issuer issuer used for matching endpoints
      */
     public void putTokenIssuer(String regex, SecurityTokenIssuer issuer){
-        // Pattern does not override equals, so adding the same regex twice adds a second entry
-        // instead of replacing the first.
-        issuers.put(Pattern.compile(regex), issuer);
+        // Pattern does not override equals, so the entry of an already registered regex is looked
+        // up by its source and replaced, keeping its place in the order.
+        Pattern pattern = issuers.keySet().stream().filter(p -> p.pattern().equals(regex)).findFirst().orElse(Pattern.compile(regex));
+        issuers.put(pattern, issuer);
     }
 }

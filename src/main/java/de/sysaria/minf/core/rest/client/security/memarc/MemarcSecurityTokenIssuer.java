@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
 import java.security.spec.MGF1ParameterSpec;
 import java.time.Duration;
@@ -165,7 +166,7 @@ public class MemarcSecurityTokenIssuer implements SecurityTokenIssuer {
 
         // OAEP with SHA-256 adds 66 bytes of overhead. With a 2048-bit key this JSON can be at
         // most 256 - 66 = 190 bytes, so long credentials make doFinal throw.
-        byte[] payload = o.toString().getBytes();
+        byte[] payload = o.toString().getBytes(StandardCharsets.UTF_8);
 
         Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPPadding");
         // Both the OAEP digest and the MGF1 digest are set to SHA-256, so the server must decrypt
@@ -228,15 +229,15 @@ public class MemarcSecurityTokenIssuer implements SecurityTokenIssuer {
         if (status != HttpURLConnection.HTTP_OK) {
             throw new SecurityTokenException("Security token retrieval failed, HTTP response code: " + status);
         }
-        BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
         StringBuilder content = new StringBuilder();
-        String inputLine;
-        // readLine drops line breaks, so a response spread over several lines is joined without
-        // separators.
-        while ((inputLine = in.readLine()) != null) {
-            content.append(inputLine);
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+            String inputLine;
+            // readLine drops line breaks, so a response spread over several lines is joined without
+            // separators.
+            while ((inputLine = in.readLine()) != null) {
+                content.append(inputLine);
+            }
         }
-        in.close();
         return content.toString();
     }
 
