@@ -139,9 +139,9 @@ public class MemarcSecurityTokenIssuer implements SecurityTokenIssuer {
         // If acls is present but not an array, the acls stay unset.
         if (jsonNode.get("acls").isArray()) {
             List<String> entries = new ArrayList<>();
-            Iterator<JsonNode> fields = jsonNode.get("acls").elements();
-            while (fields.hasNext()) {
-                JsonNode entry = fields.next();
+            Iterator<JsonNode> elements = jsonNode.get("acls").elements();
+            while (elements.hasNext()) {
+                JsonNode entry = elements.next();
                 entries.add(entry.asText());
             }
             String[] aclArray = new String[entries.size()];
