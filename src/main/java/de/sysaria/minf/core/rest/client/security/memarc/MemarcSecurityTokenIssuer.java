@@ -141,11 +141,9 @@ public class MemarcSecurityTokenIssuer implements SecurityTokenIssuer {
             List<String> entries = new ArrayList<>();
             Iterator<JsonNode> elements = jsonNode.get("acls").elements();
             while (elements.hasNext()) {
-                JsonNode entry = elements.next();
-                entries.add(entry.asText());
+                entries.add(elements.next().asText());
             }
-            String[] aclArray = new String[entries.size()];
-            userData.setAcls(entries.toArray(aclArray));
+            userData.setAcls(entries.toArray(new String[entries.size()]));
         }
         return userData;
     }
