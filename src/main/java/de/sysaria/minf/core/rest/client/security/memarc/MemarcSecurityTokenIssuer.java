@@ -172,8 +172,8 @@ public class MemarcSecurityTokenIssuer implements SecurityTokenIssuer {
         OAEPParameterSpec oaepParams = new OAEPParameterSpec("SHA-256", "MGF1", new MGF1ParameterSpec("SHA-256"), PSource.PSpecified.DEFAULT);
         cipher.init(Cipher.ENCRYPT_MODE, publicKey, oaepParams);
 
-        byte[] encryptedbytes = cipher.doFinal(payload);
-        loginPayload.setData(new String(Base64.getEncoder().encode(encryptedbytes)));
+        byte[] encryptedBytes = cipher.doFinal(payload);
+        loginPayload.setData(new String(Base64.getEncoder().encode(encryptedBytes)));
         loginPayload.setKey(rsaData.getKey());
         return loginPayload;
     }
